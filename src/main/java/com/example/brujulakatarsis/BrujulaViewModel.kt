@@ -81,7 +81,7 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
                     currentTotalSteps = event!!.values[0].toInt()
                     if (initialStepCount != -1) {
                         val pasosRecorridos = currentTotalSteps - initialStepCount
-                        _estado.update { it.copy(pasos = pasosRecorridos) }
+                        _estado.update { it.copy(pasosDesdeMarcado = pasosRecorridos) }
                     }
                 }
             }
@@ -116,7 +116,7 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
             val azimuth = Math.toDegrees(orientationAngles[0].toDouble()).toFloat()
             // getOrientation gives an azimuth in -180..180. Adding 360 and taking % 360 maps it to
             // 0..360, so -90 becomes 270.
-            _estado.update { it.copy(azimut = (azimuth + 360) % 360) }
+            _estado.update { it.copy(azimuthGrados = (azimuth + 360) % 360) }
         }
     }
 
@@ -137,9 +137,9 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
                                 latitudActual = location.latitude,
                                 longitudActual = location.longitude,
                                 altitud = location.altitude,
-                                angulo = calcularAnguloHaciaPunto(location.latitude, location.longitude, currentEstado.puntoMarcado),
-                                distancia = calcularDistancia(location.latitude, location.longitude, currentEstado.puntoMarcado),
-                                desnivel = (location.altitude - (currentEstado.puntoMarcado?.altitud ?: location.altitude)).toFloat()
+                                anguloHaciaPunto = calcularAnguloHaciaPunto(location.latitude, location.longitude, currentEstado.puntoMarcado),
+                                distanciaMetros = calcularDistancia(location.latitude, location.longitude, currentEstado.puntoMarcado),
+                                desnivelMetros = (location.altitude - (currentEstado.puntoMarcado?.altitud ?: location.altitude)).toFloat()
                             )
                         }
                     }
@@ -188,7 +188,7 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
         }
         // Distance, elevation difference and steps start at 0 until the next location or step
         // event arrives. The angle keeps its old value until the next location poll.
-        _estado.update { it.copy(puntoMarcado = PuntoMarcado(lat, lon, alt), distancia = 0f, desnivel = 0f, pasos = 0) }
+        _estado.update { it.copy(puntoMarcado = PuntoMarcado(lat, lon, alt), distanciaMetros = 0f, desnivelMetros = 0f, pasosDesdeMarcado = 0) }
     }
 
     fun marcarPuntoActual() {
@@ -202,11 +202,11 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
         // Removes every key in BrujulaPrefs, including the saved step baseline, not only the
         // point.
         prefs.edit().clear().apply()
-        _estado.update { it.copy(puntoMarcado = null, angulo = 0f, distancia = 0f, desnivel = 0f, pasos = 0) }
+        _estado.update { it.copy(puntoMarcado = null, anguloHaciaPunto = 0f, distanciaMetros = 0f, desnivelMetros = 0f, pasosDesdeMarcado = 0) }
     }
 
     fun actualizarPermisos(ubicacion: Boolean, pasos: Boolean, camara: Boolean) {
-        _estado.update { it.copy(permisoUbicacion = ubicacion, permisoPasos = pasos, permisoCamara = camara) }
+        _estado.update { it.copy(tienePermisoUbicacion = ubicacion, tienePermisoPasos = pasos, tienePermisoCamara = camara) }
     }
 
     fun procesarFotoGaleria(uri: Uri) {

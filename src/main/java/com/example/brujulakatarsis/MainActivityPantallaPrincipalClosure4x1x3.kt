@@ -28,10 +28,10 @@ internal class MainActivityPantallaPrincipalClosure4x1x3(
     private val marcado: PuntoMarcado,
     private val viewModel: BrujulaViewModel,
     private val estado: State<BrujulaEstado>
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(column: ColumnScope) {
+    operator fun invoke(column: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,

@@ -1,7 +1,6 @@
 package com.example.brujulakatarsis
 
 import androidx.compose.ui.platform.UriHandler
-import kotlin.jvm.functions.Function0
 
 /**
  * Each click opens the fixed address through the platform URI handler.

@@ -1,0 +1,168 @@
+package com.example.brujulakatarsis
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val sensores = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    private val ubicacion = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+    @Before
+    fun dispositivo() {
+        for (tipo in intArrayOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)) {
+            shadowOf(sensores).addSensor(ShadowSensor.newInstance(tipo))
+        }
+    }
+
+    private fun abrir(conPermisos: Boolean = true): ActivityController<MainActivity> {
+        if (conPermisos) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.CAMERA)
+        }
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun moverA(latitud: Double, longitud: Double, altitud: Double) {
+        shadowOf(ubicacion).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitud; this.longitude = longitud; this.altitude = altitud
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    private fun nodos(actividad: Activity): List<SemanticsNode> {
+        val raices = mutableListOf<SemanticsNode>()
+        fun buscar(vista: View) {
+            if (vista is ViewRootForTest) raices += vista.semanticsOwner.rootSemanticsNode
+            if (vista is ViewGroup) for (i in 0 until vista.childCount) buscar(vista.getChildAt(i))
+        }
+        buscar(actividad.window.decorView)
+        fun todos(nodo: SemanticsNode): List<SemanticsNode> = listOf(nodo) + nodo.children.flatMap(::todos)
+        return raices.flatMap(::todos)
+    }
+
+    private fun textosDe(nodo: SemanticsNode) = nodo.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun textos(actividad: Activity) = nodos(actividad).flatMap(::textosDe)
+
+    private fun pulsar(actividad: Activity, texto: String) {
+        val nodo = nodos(actividad).first { texto in textosDe(it) && SemanticsActions.OnClick in it.config }
+        nodo.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun arranqueEntregaLasRespuestasDePermisos() {
+        val actividad = abrir(conPermisos = false).get()
+        val pedido = shadowOf(actividad).lastRequestedPermission
+        assertEquals(
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.CAMERA),
+            pedido.requestedPermissions.toList()
+        )
+        val g = PackageManager.PERMISSION_GRANTED
+        val d = PackageManager.PERMISSION_DENIED
+        actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, intArrayOf(g, d, g))
+        shadowOf(Looper.getMainLooper()).idle()
+        val vistos = textos(actividad)
+        assertFalse(vistos.contains("Sin permiso de ubicación"))
+        assertTrue(vistos.contains("Sin permiso de actividad física: no se cuentan los pasos"))
+        assertFalse(vistos.contains("Sin permiso de cámara"))
+    }
+
+    @Test
+    fun brujulaMuestraElRumboEnGradosDe0a360() {
+        val actividad = abrir().get()
+        fun enviar(tipo: Int, vararg valores: Float) = shadowOf(sensores).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(sensores.getDefaultSensor(tipo)!!).setValues(valores).build()
+        )
+        enviar(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f)
+        // The field points along the device's right edge, so the top faces west: getOrientation gives -90.
+        enviar(Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, -40f)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(textos(actividad).contains("Rumbo: 270°"))
+    }
+
+    @Test
+    fun posicionYPuntoMarcadoDanRumboDistanciaYDesnivel() {
+        val actividad = abrir().get()
+        moverA(40.0, -3.0, 100.0)
+        assertTrue(textos(actividad).contains("Posición: 40.000000, -3.000000 (100.0 msnm)"))
+        pulsar(actividad, "Marcar punto actual")
+        moverA(40.0, -2.99, 120.0)
+        val vistos = textos(actividad)
+        assertTrue(vistos.contains("Altitud: 100.0 msnm (Desnivel: +20.0m)"))
+        val distancia = vistos.first { it.startsWith("📏 Dist: ") }.removePrefix("📏 Dist: ").removeSuffix("m").toFloat()
+        assertEquals(853.9f, distancia, 1f)
+        // The point lies due west: atan2 gives a negative bearing, kept in 0..360.
+        assertEquals(270f, actividad.viewModel.estado.value.anguloHaciaPunto, 0.1f)
+    }
+
+    @Test
+    fun desnivelNegativoSeMuestraConUnSoloSigno() {
+        val actividad = abrir().get()
+        moverA(40.0, -3.0, 100.0)
+        pulsar(actividad, "Marcar punto actual")
+        moverA(40.0, -3.0, 85.0)
+        assertTrue(textos(actividad).contains("Altitud: 100.0 msnm (Desnivel: -15.0m)"))
+    }
+
+    @Test
+    fun puntoMarcadoSigueTrasRecrearLaActividad() {
+        val controlador = abrir()
+        moverA(40.5, -3.25, 650.0)
+        pulsar(controlador.get(), "Marcar punto actual")
+        assertTrue(textos(controlador.get()).contains("🎯 Punto Marcado"))
+        controlador.pause().stop().destroy()
+        val nueva = abrir().get()
+        assertTrue(textos(nueva).contains("Lat: 40.500000 | Lon: -3.250000"))
+    }
+
+    @Test
+    fun borrarQuitaLaTarjeta() {
+        val actividad = abrir().get()
+        pulsar(actividad, "Marcar punto actual")
+        pulsar(actividad, "Borrar")
+        assertFalse(textos(actividad).contains("🎯 Punto Marcado"))
+    }
+
+    @Test
+    fun enlaceAbreElSitio() {
+        val actividad = abrir().get()
+        pulsar(actividad, "www.sitio-brujula.example")
+        val abierto = shadowOf(actividad).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, abierto.action)
+        assertEquals(Uri.parse("http://www.sitio-brujula.example"), abierto.data)
+    }
+}
