@@ -5,6 +5,8 @@ package com.google.android.gms.location
 import android.annotation.SuppressLint
 import android.location.Location
 import android.location.LocationManager
+import android.os.CancellationSignal
+import androidx.core.location.LocationManagerCompat
 import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -16,8 +18,10 @@ class FusedLocationProviderClient internal constructor(private val locationManag
     fun getCurrentLocation(priority: Int, cancellationToken: CancellationToken): Task<Location> {
         val resultado = TaskCompletionSource<Location>(cancellationToken)
         val proveedor = if (priority == Priority.PRIORITY_HIGH_ACCURACY) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+        val senal = CancellationSignal()
+        cancellationToken.onCanceledRequested { senal.cancel() }
         try {
-            locationManager.getCurrentLocation(proveedor, null, Runnable::run) { resultado.trySetResult(it) }
+            LocationManagerCompat.getCurrentLocation(locationManager, proveedor, senal, Runnable::run) { resultado.trySetResult(it) }
         } catch (e: SecurityException) {
             resultado.trySetException(e)
         }
