@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import java.io.IOException
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -54,10 +55,10 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
     private val prefs: SharedPreferences = context.getSharedPreferences("BrujulaPrefs", Context.MODE_PRIVATE)
     /**
      * -1 means there is no baseline. While it stays -1, step events only update currentTotalSteps
-     * and the pasos value does not change.
+     * and the pasos value does not change, unless a point is marked: then the reading becomes it.
      */
     private var initialStepCount = prefs.getInt("initialStepCount", -1)
-    private var currentTotalSteps = 0
+    private var currentTotalSteps = -1
 
     var fotoUri: Uri? = null 
 
@@ -79,6 +80,10 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
                     // stays on. Steps walked are this total minus the baseline; for example 10450
                     // - 10200 = 250.
                     currentTotalSteps = event!!.values[0].toInt()
+                    if (initialStepCount == -1 && _estado.value.puntoMarcado != null) {
+                        initialStepCount = currentTotalSteps
+                        prefs.edit().putInt("initialStepCount", initialStepCount).apply()
+                    }
                     if (initialStepCount != -1) {
                         val pasosRecorridos = currentTotalSteps - initialStepCount
                         _estado.update { it.copy(pasosDesdeMarcado = pasosRecorridos) }
@@ -176,8 +181,8 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
     fun marcarPunto(lat: Double, lon: Double, alt: Double) {
         initialStepCount = currentTotalSteps
         // Saves the step baseline with the point, so the step count since marking survives a
-        // restart. If nothing has been counted yet in this session, currentTotalSteps is still 0,
-        // so the baseline is 0 and the shown steps equal the sensor's full total.
+        // restart. If the counter has not reported yet in this session, currentTotalSteps is still
+        // -1, so there is no baseline yet and the counter's first reading becomes it.
         prefs.edit().apply {
             putFloat("lat", lat.toFloat())
             putFloat("lon", lon.toFloat())
@@ -250,8 +255,9 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Katarsis")
             }
             // RELATIVE_PATH only takes effect on API 29 and later. If insert returns null, nothing
-            // is written, yet the success toast still appears.
+            // can be written, so that counts as a failure.
             val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+                ?: throw IOException("MediaStore no creó la imagen")
             uri?.let {
                 context.contentResolver.openOutputStream(it)?.use { outputStream ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)

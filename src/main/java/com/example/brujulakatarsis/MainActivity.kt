@@ -1,6 +1,7 @@
 package com.example.brujulakatarsis
 
 import android.Manifest
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,22 +17,29 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import java.io.File
 
 class MainActivity : ComponentActivity() {
 
@@ -47,12 +55,25 @@ class MainActivity : ComponentActivity() {
                 respuestas[Manifest.permission.CAMERA] == true
             )
         }.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.CAMERA))
-        setContent { MaterialTheme { Surface { PantallaPrincipal(viewModel) } } }
+        val galeria = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(viewModel::procesarFotoGaleria) }
+        // The camera writes into fotoUri, which the view model keeps while the activity is recreated.
+        val camara = registerForActivityResult(ActivityResultContracts.TakePicture()) { hecha ->
+            val uri = viewModel.fotoUri
+            if (hecha && uri != null) {
+                contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)?.let(viewModel::procesarYGuardarImagen)
+            }
+        }
+        val tomarFoto = {
+            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(cacheDir, "foto.jpg"))
+            viewModel.fotoUri = uri
+            camara.launch(uri)
+        }
+        setContent { MaterialTheme { Surface { PantallaPrincipal(viewModel, { galeria.launch("image/*") }, tomarFoto) } } }
     }
 }
 
 @Composable
-fun PantallaPrincipal(viewModel: BrujulaViewModel) {
+fun PantallaPrincipal(viewModel: BrujulaViewModel, elegirFoto: () -> Unit, tomarFoto: () -> Unit) {
     val estado = viewModel.estado.collectAsState()
     val actual = estado.value
     Column(
@@ -76,6 +97,9 @@ fun PantallaPrincipal(viewModel: BrujulaViewModel) {
         if (!actual.tienePermisoPasos) Text(text = "Sin permiso de actividad física: no se cuentan los pasos")
         if (!actual.tienePermisoCamara) Text(text = "Sin permiso de cámara")
         Button(onClick = viewModel::marcarPuntoActual, content = `ComposableSingletons$MainActivityKt`.`lambda-1`)
+        Button(onClick = elegirFoto, content = `ComposableSingletons$MainActivityKt`.`lambda-2`)
+        Button(onClick = tomarFoto, enabled = actual.tienePermisoCamara, content = `ComposableSingletons$MainActivityKt`.`lambda-3`)
+        if (actual.mostrarDialogoManual) DialogoManual(viewModel)
         actual.puntoMarcado?.let { marcado ->
             Card(modifier = Modifier.fillMaxWidth()) { MainActivityPantallaPrincipalClosure4x1x3(marcado, viewModel, estado)(this) }
         }
@@ -85,4 +109,35 @@ fun PantallaPrincipal(viewModel: BrujulaViewModel) {
             modifier = Modifier.clickable(onClick = MainActivityPantallaPrincipalClosure4x1x4(LocalUriHandler.current))
         )
     }
+}
+
+@Composable
+fun DialogoManual(viewModel: BrujulaViewModel) {
+    val latitud = remember { mutableStateOf("") }
+    val longitud = remember { mutableStateOf("") }
+    val altitud = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = viewModel::cerrarDialogoManual,
+        confirmButton = {
+            TextButton(onClick = {
+                // A field that is empty or not a number marks nothing and leaves the dialog open.
+                val lat = latitud.value.toDoubleOrNull()
+                val lon = longitud.value.toDoubleOrNull()
+                val alt = altitud.value.toDoubleOrNull()
+                if (lat != null && lon != null && alt != null) {
+                    viewModel.marcarPunto(lat, lon, alt)
+                    viewModel.cerrarDialogoManual()
+                }
+            }, content = `ComposableSingletons$MainActivityKt`.`lambda-8`)
+        },
+        dismissButton = { TextButton(onClick = viewModel::cerrarDialogoManual, content = `ComposableSingletons$MainActivityKt`.`lambda-9`) },
+        title = `ComposableSingletons$MainActivityKt`.`lambda-4`,
+        text = {
+            Column {
+                OutlinedTextField(latitud.value, { latitud.value = it }, label = `ComposableSingletons$MainActivityKt`.`lambda-5`)
+                OutlinedTextField(longitud.value, { longitud.value = it }, label = `ComposableSingletons$MainActivityKt`.`lambda-6`)
+                OutlinedTextField(altitud.value, { altitud.value = it }, label = `ComposableSingletons$MainActivityKt`.`lambda-7`)
+            }
+        }
+    )
 }
