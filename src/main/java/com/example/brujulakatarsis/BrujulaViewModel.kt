@@ -258,7 +258,7 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
             // can be written, so that counts as a failure.
             val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                 ?: throw IOException("MediaStore no creó la imagen")
-            uri?.let {
+            uri.let {
                 context.contentResolver.openOutputStream(it)?.use { outputStream ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
                 }
