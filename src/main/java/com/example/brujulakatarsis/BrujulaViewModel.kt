@@ -112,6 +112,10 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
         iniciarActualizacionUbicacion()
     }
 
+    override fun onCleared() {
+        sensorManager.unregisterListener(sensorListener)
+    }
+
     private fun calcularAzimuth() {
         // A rotation matrix needs readings from both sensors. Until each has reported at least
         // once, the zero-filled arrays would give a meaningless heading.
@@ -254,14 +258,14 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
                 put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Katarsis")
             }
-            // RELATIVE_PATH only takes effect on API 29 and later. If insert returns null, nothing
-            // can be written, so that counts as a failure.
+            // RELATIVE_PATH only takes effect on API 29 and later. If insert returns null or no
+            // stream opens, nothing can be written, so that counts as a failure.
             val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                 ?: throw IOException("MediaStore no creó la imagen")
             uri.let {
                 context.contentResolver.openOutputStream(it)?.use { outputStream ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
-                }
+                } ?: throw IOException("No se abrió la imagen")
             }
             Toast.makeText(context, "Foto guardada", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {

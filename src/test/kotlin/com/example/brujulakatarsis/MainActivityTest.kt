@@ -279,6 +279,7 @@ class MainActivityTest {
         enviar(Sensor.TYPE_STEP_COUNTER, 1010f)
         assertTrue(textos(controlador.get()).contains("👣 Pasos: 10"))
         controlador.pause().stop().destroy()
+        assertTrue(shadowOf(sensores).listeners.isEmpty())
         val nueva = abrir().get()
         enviar(Sensor.TYPE_STEP_COUNTER, 1015f)
         assertTrue(textos(nueva).contains("👣 Pasos: 15"))
