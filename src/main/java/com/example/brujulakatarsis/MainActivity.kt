@@ -101,12 +101,12 @@ fun PantallaPrincipal(viewModel: BrujulaViewModel, elegirFoto: () -> Unit, tomar
         Button(onClick = tomarFoto, enabled = actual.tienePermisoCamara, content = `ComposableSingletons$MainActivityKt`.`lambda-3`)
         if (actual.mostrarDialogoManual) DialogoManual(viewModel)
         actual.puntoMarcado?.let { marcado ->
-            Card(modifier = Modifier.fillMaxWidth()) { MainActivityPantallaPrincipalClosure4x1x3(marcado, viewModel, estado)(this) }
+            Card(modifier = Modifier.fillMaxWidth()) { TarjetaPuntoMarcado(marcado, viewModel, estado)(this) }
         }
         Text(
             text = "www.sitio-brujula.example",
             color = MaterialTheme.colorScheme.primary,
-            modifier = Modifier.clickable(onClick = MainActivityPantallaPrincipalClosure4x1x4(LocalUriHandler.current))
+            modifier = Modifier.clickable(onClick = AbrirSitioWeb(LocalUriHandler.current))
         )
     }
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * Reading estado.value inside invoke ties this content to that State, so it recomposes whenever
  * the state object changes.
  */
-internal class MainActivityPantallaPrincipalClosure4x1x3(
+internal class TarjetaPuntoMarcado(
     private val marcado: PuntoMarcado,
     private val viewModel: BrujulaViewModel,
     private val estado: State<BrujulaEstado>
@@ -46,7 +46,7 @@ internal class MainActivityPantallaPrincipalClosure4x1x3(
                 // The click handler holds the view model and is built on every recomposition; the
                 // button's label comes from a shared composable singleton.
                 Button(
-                    onClick = MainActivityPantallaPrincipalClosure4x1x3x1x1x1(viewModel),
+                    onClick = BorrarPuntoMarcado(viewModel),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                     content = `ComposableSingletons$MainActivityKt`.`lambda-10`
                 )
