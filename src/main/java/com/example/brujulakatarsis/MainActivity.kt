@@ -96,9 +96,9 @@ fun PantallaPrincipal(viewModel: BrujulaViewModel, elegirFoto: () -> Unit, tomar
         )
         if (!actual.tienePermisoPasos) Text(text = "Sin permiso de actividad física: no se cuentan los pasos")
         if (!actual.tienePermisoCamara) Text(text = "Sin permiso de cámara")
-        Button(onClick = viewModel::marcarPuntoActual, content = `ComposableSingletons$MainActivityKt`.`lambda-1`)
-        Button(onClick = elegirFoto, content = `ComposableSingletons$MainActivityKt`.`lambda-2`)
-        Button(onClick = tomarFoto, enabled = actual.tienePermisoCamara, content = `ComposableSingletons$MainActivityKt`.`lambda-3`)
+        Button(onClick = viewModel::marcarPuntoActual) { Text(text = "Marcar punto actual") }
+        Button(onClick = elegirFoto) { Text(text = "Elegir foto de la galería") }
+        Button(onClick = tomarFoto, enabled = actual.tienePermisoCamara) { Text(text = "Tomar foto") }
         if (actual.mostrarDialogoManual) DialogoManual(viewModel)
         actual.puntoMarcado?.let { marcado ->
             Card(modifier = Modifier.fillMaxWidth()) { TarjetaPuntoMarcado(marcado, viewModel, estado)(this) }
@@ -128,15 +128,15 @@ fun DialogoManual(viewModel: BrujulaViewModel) {
                     viewModel.marcarPunto(lat, lon, alt)
                     viewModel.cerrarDialogoManual()
                 }
-            }, content = `ComposableSingletons$MainActivityKt`.`lambda-8`)
+            }) { Text(text = "Aceptar") }
         },
-        dismissButton = { TextButton(onClick = viewModel::cerrarDialogoManual, content = `ComposableSingletons$MainActivityKt`.`lambda-9`) },
-        title = `ComposableSingletons$MainActivityKt`.`lambda-4`,
+        dismissButton = { TextButton(onClick = viewModel::cerrarDialogoManual) { Text(text = "Cancelar") } },
+        title = { Text(text = "Ingresar destino") },
         text = {
             Column {
-                OutlinedTextField(latitud.value, { latitud.value = it }, label = `ComposableSingletons$MainActivityKt`.`lambda-5`)
-                OutlinedTextField(longitud.value, { longitud.value = it }, label = `ComposableSingletons$MainActivityKt`.`lambda-6`)
-                OutlinedTextField(altitud.value, { altitud.value = it }, label = `ComposableSingletons$MainActivityKt`.`lambda-7`)
+                OutlinedTextField(latitud.value, { latitud.value = it }, label = { Text(text = "Latitud") })
+                OutlinedTextField(longitud.value, { longitud.value = it }, label = { Text(text = "Longitud") })
+                OutlinedTextField(altitud.value, { altitud.value = it }, label = { Text(text = "Altitud (m)") })
             }
         }
     )

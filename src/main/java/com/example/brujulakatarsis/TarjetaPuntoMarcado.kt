@@ -44,11 +44,11 @@ internal class TarjetaPuntoMarcado(
             ) {
                 Text(text = "🎯 Punto Marcado", fontWeight = FontWeight.Bold)
                 // The click handler holds the view model and is built on every recomposition; the
-                // button's label comes from a shared composable singleton.
+                // button's label captures nothing, so the compiler makes it only once.
                 Button(
                     onClick = BorrarPuntoMarcado(viewModel),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                    content = `ComposableSingletons$MainActivityKt`.`lambda-10`
+                    content = { Text(text = "Borrar") }
                 )
             }
             // String.format uses the default locale, so the decimal separator may be a comma; six
