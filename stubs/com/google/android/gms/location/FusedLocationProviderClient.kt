@@ -15,8 +15,8 @@ class FusedLocationProviderClient internal constructor(private val locationManag
 
     /** Completes with the provider's current fix, or null when the provider is off or gives none in time. */
     @SuppressLint("MissingPermission")
-    fun getCurrentLocation(priority: Int, cancellationToken: CancellationToken): Task<Location> {
-        val resultado = TaskCompletionSource<Location>(cancellationToken)
+    fun getCurrentLocation(priority: Int, cancellationToken: CancellationToken): Task<Location?> {
+        val resultado = TaskCompletionSource<Location?>(cancellationToken)
         val proveedor = if (priority == Priority.PRIORITY_HIGH_ACCURACY) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
         val senal = CancellationSignal()
         cancellationToken.onCanceledRequested { senal.cancel() }
