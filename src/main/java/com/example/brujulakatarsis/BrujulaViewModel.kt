@@ -262,11 +262,9 @@ class BrujulaViewModel(private val context: Context) : ViewModel() {
             // stream opens, nothing can be written, so that counts as a failure.
             val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                 ?: throw IOException("MediaStore no creó la imagen")
-            uri.let {
-                context.contentResolver.openOutputStream(it)?.use { outputStream ->
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
-                } ?: throw IOException("No se abrió la imagen")
-            }
+            context.contentResolver.openOutputStream(uri)?.use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
+            } ?: throw IOException("No se abrió la imagen")
             Toast.makeText(context, "Foto guardada", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             Toast.makeText(context, "Error al guardar", Toast.LENGTH_SHORT).show()
